@@ -57,8 +57,7 @@ class Utils {
 	}
 
 	static String getNowDateTime() {
-		// "hh" is a 12-hour hour with no AM/PM marker, so 13:05:00 prints as 01:05:00.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.JAPAN);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
 		Date date = new Date();
 		return format.format(date);
 	}
