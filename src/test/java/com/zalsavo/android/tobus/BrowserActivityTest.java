@@ -10,8 +10,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -203,8 +201,7 @@ public class BrowserActivityTest {
 
         ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
         menu.newIntent(bookmark);
-        ListView saved = menu.get().findViewById(R.id.myList1);
-        assertEquals("Bus", ((TextView) saved.getAdapter().getView(0, null, saved)).getText().toString());
+        assertEquals("Bus", MenuActivityTest.rows(menu.get(), R.id.myList1).get(0));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class MenuActivityTest {
     }
 
     /** The text of each row that the list shows. */
-    private static List<String> rows(Activity activity, int listId) {
+    static List<String> rows(Activity activity, int listId) {
         ListView list = activity.findViewById(listId);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

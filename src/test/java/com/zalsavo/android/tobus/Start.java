@@ -36,7 +36,8 @@ public class Start {
             ListAdapter rows = ((ListView) menu.findViewById(id)).getAdapter();
             System.out.println(menu.getResources().getResourceEntryName(id) + ": " + rows.getCount() + " rows");
             for (int i = 0; i < rows.getCount(); i++) {
-                System.out.println("  " + ((String[]) rows.getItem(i))[0] + "  " + ((String[]) rows.getItem(i))[1]);
+                String[] row = (String[]) rows.getItem(i);
+                System.out.println("  " + row[0] + "  " + row[1]);
             }
         }
     }
