@@ -64,11 +64,21 @@ public class BrowserActivity extends Activity {
         mWebView = (WebView)findViewById(R.id.web_view1);
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.setWebChromeClient(new WebChromeClient(){
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Every origin that asks for location is granted it at once with no prompt. The
-                // false argument means the grant is not remembered, so this runs again on the next
-                // request.
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                // The user is asked whether this origin may have the location. The false argument
+                // means the answer is not remembered, so this runs again on the next request.
+                DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
+                new AlertDialog.Builder(BrowserActivity.this).
+                        setMessage(getString(R.string.dialog_text_geolocation, origin)).
+                        setPositiveButton(android.R.string.ok, answer).
+                        setNegativeButton(android.R.string.cancel, answer).
+                        setCancelable(false).
+                        create().
+                        show();
             }
         });
         WebSettings webSettings = mWebView.getSettings();

@@ -39,8 +39,7 @@ class Data {
 
     // データを保存する
     void saveData(Context context, String filename) {
-        try {
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(mList);
             oos.close();
@@ -55,8 +54,7 @@ class Data {
      * @throws FileNotFoundException
      */
     void loadData(Context context, String filename) throws FileNotFoundException {
-        try {
-            FileInputStream fis = context.openFileInput(filename);
+        try (FileInputStream fis = context.openFileInput(filename)) {
             ObjectInputStream ois = new ObjectInputStream(fis);
             // The list is replaced only after a full read succeeds. On any logged error the
             // previous contents stay.

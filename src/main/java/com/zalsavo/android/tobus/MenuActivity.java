@@ -151,8 +151,9 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 		if(title != null && url != null && mListAdapter1 != null) {
 			mListAdapter1.addData(title, url);
 			// Index getCount() - 1 is the last entry, which is then moved to the top.
-			// setItemToFirst also redraws the list.
+			// setItemToFirst also redraws the list, and the new order is saved.
 			mListAdapter1.setItemToFirst(mListAdapter1.getCount() - 1);
+			mListData1.saveData(getApplicationContext(), FILE_NAME_OF_DATA);
 			mTabs.setCurrentTab(0);
 		}
 	}

@@ -243,12 +243,22 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void geolocationIsGrantedAtOnce() {
+    public void geolocationIsGivenOnlyWhenTheUserAllows() {
         BrowserActivity browser = start(PAGE, false);
         List<Object> answer = new ArrayList<>();
-        web(browser).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com",
-                (origin, allow, retain) -> answer.addAll(List.of(origin, allow, retain)));
-        assertEquals(List.of("https://example.com", true, false), answer);
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            int given = answer.size();
+            web(browser).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://example.com",
+                    (origin, allow, retain) -> answer.addAll(List.of(origin, allow, retain)));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(browser.getString(R.string.dialog_text_geolocation, "https://example.com"),
+                    shadowOf(dialog).getMessage().toString());
+            // Nothing is given before the user answers.
+            assertEquals(given, answer.size());
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("https://example.com", true, false, "https://example.com", false, false), answer);
     }
 
     @Test

@@ -173,6 +173,6 @@ public class MenuActivityTest {
         Data saved = new Data();
         saved.loadData(app, "data.dat");
         assertEquals(2, saved.getList().size());
-        assertTrue(rows(start(), R.id.myList1).contains("T"));
+        assertEquals(List.of("T", "A"), rows(start(), R.id.myList1));
     }
 }
