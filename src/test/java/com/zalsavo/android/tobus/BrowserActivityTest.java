@@ -256,7 +256,7 @@ public class BrowserActivityTest {
             // Nothing is given before the user answers.
             assertEquals(given, answer.size());
             dialog.getButton(button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
         }
         assertEquals(List.of("https://example.com", true, false, "https://example.com", false, false), answer);
     }

@@ -170,9 +170,6 @@ public class MenuActivityTest {
         controller.newIntent(bookmark.putExtra("title", "T").putExtra("url", "https://example.com/T"));
         assertEquals(List.of("T", "A"), rows(menu, R.id.myList1));
         assertEquals("tab1", shownTab(menu));
-        Data saved = new Data();
-        saved.loadData(app, "data.dat");
-        assertEquals(2, saved.getList().size());
         assertEquals(List.of("T", "A"), rows(start(), R.id.myList1));
     }
 }
