@@ -1,6 +1,5 @@
 package com.zalsavo.android.tobus;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -61,7 +60,7 @@ public class BrowserActivity extends Activity {
         // フルスクリーン
         setFullScreenMode();
         setContentView(R.layout.main);
-        mWebView = (WebView)findViewById(R.id.web_view1);
+        mWebView = findViewById(R.id.web_view1);
         mWebView.setWebViewClient(new MyWebViewClient());
         mWebView.setWebChromeClient(new WebChromeClient(){
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
@@ -99,13 +98,13 @@ public class BrowserActivity extends Activity {
         if (url != null) {
             mWebView.loadUrl(url);
         }
-        Button button = (Button)findViewById(R.id.do_update);
+        Button button = findViewById(R.id.do_update);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mWebView.reload();
             }
         });
-        button = (Button)findViewById(R.id.go_back);
+        button = findViewById(R.id.go_back);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // This matches the Back key, except that it finishes the activity when there is no
@@ -117,7 +116,7 @@ public class BrowserActivity extends Activity {
                 }
             }
         });
-        button = (Button)findViewById(R.id.go_forward);
+        button = findViewById(R.id.go_forward);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if( mWebView.canGoForward() ) {
@@ -127,7 +126,7 @@ public class BrowserActivity extends Activity {
                 }
             }
         });
-        mToggleButton = (ToggleButton)findViewById(R.id.ToggleButton01);
+        mToggleButton = findViewById(R.id.ToggleButton01);
         // setChecked does not fire the click listener, so no timer starts here. onResume, which
         // runs after onCreate, starts it when the toggle is checked.
         boolean auto_update = it.getBooleanExtra("auto_update", false);
@@ -149,7 +148,7 @@ public class BrowserActivity extends Activity {
         });
 
         // Page text is drawn at 140% of normal size.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             /* 表示文字の大きさを変更する */
             webSettings.setTextZoom(140);
         }
@@ -158,8 +157,7 @@ public class BrowserActivity extends Activity {
         if (getActionBar() != null) {
         	getActionBar().setHomeButtonEnabled(true);
         }
-        ActionBar BAR = this.getActionBar();
-        BAR.setDisplayHomeAsUpEnabled(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -272,9 +270,9 @@ public class BrowserActivity extends Activity {
         // With a non-null root, inflate attaches the layout and returns that LinearLayout. The
         // lookups below search through it.
         final View inputView = LayoutInflater.from(BrowserActivity.this).inflate(R.layout.input_dialog,new LinearLayout(BrowserActivity.this));
-        final EditText et = (EditText)inputView.findViewById(R.id.dialog_edittext);
+        final EditText et = inputView.findViewById(R.id.dialog_edittext);
         et.setText(mWebView.getTitle());
-        Button clear_button = (Button)inputView.findViewById(R.id.dialog_button_clear);
+        Button clear_button = inputView.findViewById(R.id.dialog_button_clear);
         clear_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 et.getText().clear();
@@ -286,8 +284,7 @@ public class BrowserActivity extends Activity {
                 setView(inputView).
                 setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText et = (EditText)inputView.findViewById(R.id.dialog_edittext);
-                        CheckBox cb = (CheckBox)inputView.findViewById(R.id.dialog_auto_update);
+                        CheckBox cb = inputView.findViewById(R.id.dialog_auto_update);
                         String title = et.getText().toString();
                         // An empty title is replaced by the current date and time, so a bookmark
                         // never gets a blank name.
