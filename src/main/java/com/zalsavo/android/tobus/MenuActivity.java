@@ -55,18 +55,18 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 		mTabs.setup();
 
 		Resources res = getResources(); // タブにタイトルとタブをつける
-		TabHost.TabSpec l[] = new TabHost.TabSpec[2];
-		l[0] = mTabs.newTabSpec("tab1"); // タグはユニークであればいい
-		l[0].setIndicator(res.getText(R.string.label_tab1),
+		TabHost.TabSpec tabSpecs[] = new TabHost.TabSpec[2];
+		tabSpecs[0] = mTabs.newTabSpec("tab1"); // タグはユニークであればいい
+		tabSpecs[0].setIndicator(res.getText(R.string.label_tab1),
 				ContextCompat.getDrawable(getApplicationContext(), android.R.drawable.ic_menu_view));
-		l[0].setContent(R.id.myList1);
-		mTabs.addTab(l[0]);
+		tabSpecs[0].setContent(R.id.myList1);
+		mTabs.addTab(tabSpecs[0]);
 
-		l[1] = mTabs.newTabSpec("tab2");
-		l[1].setIndicator(res.getText(R.string.label_tab2),
+		tabSpecs[1] = mTabs.newTabSpec("tab2");
+		tabSpecs[1].setIndicator(res.getText(R.string.label_tab2),
 				ContextCompat.getDrawable(getApplicationContext(), android.R.drawable.ic_menu_week));
-		l[1].setContent(R.id.myList2);
-		mTabs.addTab(l[1]);
+		tabSpecs[1].setContent(R.id.myList2);
+		mTabs.addTab(tabSpecs[1]);
 
 		mTabs.setCurrentTab(0); // 最初のタブを表示
 
@@ -114,7 +114,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 				mListData2.addData(label_list_search[i], data_list_search[i]);
 			}
 		}
-		ListView list = (ListView) findViewById(R.id.myList2);
+		ListView list = findViewById(R.id.myList2);
 		mListAdapter2 = new ListAdapterImpl(mListData2);
 		list.setAdapter(mListAdapter2); // ここでBindingし、表示する
 
@@ -162,8 +162,8 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item id 0 must match case 0 in onOptionsItemSelected.
-		MenuItem kill = menu.add(0, 0, 0, getResources().getText(R.string.reset));
-		kill.setIcon(android.R.drawable.ic_delete);
+		MenuItem reset = menu.add(Menu.NONE, 0, Menu.NONE, getResources().getText(R.string.reset));
+		reset.setIcon(android.R.drawable.ic_delete);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -174,7 +174,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 			// The file is deleted and a new adapter is set, since the old adapter still holds the
 			// old Data.
 			mListData1.deleteData(getApplicationContext(), FILE_NAME_OF_DATA);
-			mListData1 = new Data();;
+			mListData1 = new Data();
 			mListAdapter1 = new ListAdapterImpl(mListData1);
 			mListView1.setAdapter(mListAdapter1);
 			break;
@@ -263,7 +263,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 				v = getLayoutInflater().inflate(R.layout.rowdata, parent, false);
 			}
 			TextView txt = v.findViewById(R.id.TextView);
-			txt.setText(((String[]) mData.getList().get(position))[0]);
+			txt.setText(mData.getList().get(position)[0]);
 			return txt;
 		}
 	}
