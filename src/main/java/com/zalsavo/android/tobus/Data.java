@@ -22,8 +22,8 @@ class Data {
     // リストにアイテムを追加
     void addData(String title, String url) {
         // Index 0 holds the title and index 1 the URL.
-        String[] m = {title, url};
-        mList.add(m);
+        String[] item = {title, url};
+        mList.add(item);
     }
 
     // リストのアイテムを削除
