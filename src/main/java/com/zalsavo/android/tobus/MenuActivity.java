@@ -85,7 +85,6 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 				// afterwards. The item moves to the top, the new order is saved, and the list
 				// scrolls back to the top.
 				mListAdapter1.setItemToFirst(position);
-				mListData1.saveData(getApplicationContext(), FILE_NAME_OF_DATA);
 				mListView1.setSelection(0);
 			}
 		});
@@ -151,9 +150,8 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 		if(title != null && url != null && mListAdapter1 != null) {
 			mListAdapter1.addData(title, url);
 			// Index getCount() - 1 is the last entry, which is then moved to the top.
-			// setItemToFirst also redraws the list, and the new order is saved.
+			// setItemToFirst also redraws the list and saves the new order.
 			mListAdapter1.setItemToFirst(mListAdapter1.getCount() - 1);
-			mListData1.saveData(getApplicationContext(), FILE_NAME_OF_DATA);
 			mTabs.setCurrentTab(0);
 		}
 	}
@@ -215,8 +213,8 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 	}
 
 	/**
-	 * Adapter over a Data list of String[] {label, url}. addData and removeData save to data.dat,
-	 * while setItemToFirst only redraws.
+	 * Adapter over a Data list of String[] {label, url}. addData, removeData and setItemToFirst
+	 * save to data.dat.
 	 */
 	private class ListAdapterImpl extends BaseAdapter implements ListAdapter {
 
@@ -228,6 +226,7 @@ public class MenuActivity extends Activity implements AdapterView.OnItemLongClic
 
 		void setItemToFirst(int index) {
 			mData.setDataToFirst(index);
+			mData.saveData(getApplicationContext(), FILE_NAME_OF_DATA);
 			notifyDataSetChanged();
 		}
 
